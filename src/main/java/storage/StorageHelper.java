@@ -3,6 +3,7 @@ package storage;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -152,7 +153,7 @@ public class StorageHelper
 	/** The folder saved by the export folder setting, else the app's own external files folder. */
 	public static StorageFile getExportFolder(Context context)
 	{
-		android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String uri = prefs.getString("prefExportXlsUri", null);
 		if (!StringHelper.isEmpty(uri)) return new StorageFile(Uri.parse(uri));
 		String folder = prefs.getString("prefExportXlsFolder", null);
