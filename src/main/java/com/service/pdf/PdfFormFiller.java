@@ -94,6 +94,11 @@ public class PdfFormFiller
 			if (acroFormCatalog == null) return;
 			// Get AcroForm dictionary's Fields entry 
 			PdfArray acroFormFields = acroFormCatalog.getAsArray(PdfName.FIELDS);
+			if (acroFormFields == null)
+			{
+				acroFormFields = new PdfArray();
+				acroFormCatalog.put(PdfName.FIELDS, acroFormFields);
+			}
 			// Loop through all pages of the document
 			for (int i = 1; i <= reader.getNumberOfPages(); i++) {
 				// Get current page's top level annotations
@@ -113,9 +118,9 @@ public class PdfFormFiller
 	
 	/**
 	 * Closing the stamper is what writes the finished PDF to its stream. Clearing the field makes
-	 * a second call do nothing.
+	 * a second call do nothing. Returns false when closing failed, so the stream is incomplete.
 	 */
-	private void closeStamper()
+	private boolean closeStamper()
 	{
 		try
 		{
@@ -124,11 +129,13 @@ public class PdfFormFiller
 				stamper.close();
 				stamper = null;
 			}
+			return true;
 		}
 		catch(Exception ex)
 		{
 			util.AppHelper.logException(ex, this.context);
 		}
+		return false;
 	}
 	
 	private BaseFont createFont() throws DocumentException, IOException
@@ -150,10 +157,11 @@ public class PdfFormFiller
 	 */
 	public static boolean mergeDocuments(Context context, StorageHelper.StorageFile destination, String filename, ArrayList<PdfFormFiller> buffers) 
 	{
+		OutputStream outputStream = null;
 		try
 		{
 			Document document = new Document();
-			OutputStream outputStream = destination.openOutputStream(context, PdfFormFiller.toPdfName(filename));
+			outputStream = destination.openOutputStream(context, PdfFormFiller.toPdfName(filename));
 			PdfCopy copy =  new PdfSmartCopy(document, outputStream);
 			document.open();
 
@@ -162,7 +170,7 @@ public class PdfFormFiller
 				// Must come before closeStamper, because flattening is applied at close and the
 				// stamper is null afterwards.
 				pff.setFlatten(true);
-				pff.closeStamper();
+				if(!pff.closeStamper()) return false;
 
 				ByteArrayOutputStream buffer = pff.getBuffer();
 				byte[] bytes = buffer.toByteArray();
@@ -180,6 +188,11 @@ public class PdfFormFiller
 		{
 			util.AppHelper.logException(ex, context);
 		}
+		finally
+		{
+			StorageHelper.closeQuietly(outputStream);
+			for (PdfFormFiller pff : buffers) pff.closeAll();
+		}
 		return false;
 	}
 	
@@ -193,7 +206,14 @@ public class PdfFormFiller
 		try
 		{
 			InputStream content = output.openInputStream(this.context);
-			reader = new PdfReader(content);
+			try
+			{
+				reader = new PdfReader(content);
+			}
+			finally
+			{
+				StorageHelper.closeQuietly(content);
+			}
 			mergeAnnotations();
 			stamper = new PdfStamper(reader, outStream);
 			acroFields = stamper.getAcroFields(); 
@@ -423,9 +443,10 @@ public class PdfFormFiller
 		if (file.isContentUri())
 		{
 			FileInputStream input = null;
+			ParcelFileDescriptor inputPFD = null;
 			try
 			{
-				ParcelFileDescriptor inputPFD = this.context.getContentResolver().openFileDescriptor(file.getContentUri(), "r");
+				inputPFD = this.context.getContentResolver().openFileDescriptor(file.getContentUri(), "r");
 				FileDescriptor fd = inputPFD.getFileDescriptor();
                 input = new FileInputStream(fd);
 				reader = new PdfReader(input);
@@ -443,6 +464,7 @@ public class PdfFormFiller
 			finally
 			{
 				StorageHelper.closeQuietly(input);
+				StorageHelper.closeQuietly(inputPFD);
 			}
 		}
 		else
@@ -488,7 +510,7 @@ public class PdfFormFiller
 	{
 		try 
 		{
-			closeStamper();
+			if(!closeStamper()) return false;
 			this.outputFile = directory;
  			this.outputStream = this.outputFile.openOutputStream(this.context, toPdfName(filename));
 			memoryBuffer.writeTo(this.outputStream);
@@ -525,7 +547,7 @@ public class PdfFormFiller
 				try
 				{
 					stamper = new PdfStamper(reader, buffer);
-					closeStamper();
+					if(!closeStamper()) return false;
 					output = new FileOutputStream(file.getFile());
 					buffer.writeTo(output);
 					return true;

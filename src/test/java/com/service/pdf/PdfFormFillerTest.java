@@ -42,13 +42,13 @@ import storage.StorageHelper.StorageFile;
 @RunWith(RobolectricTestRunner.class)
 public class PdfFormFillerTest
 {
-	static final int FORM = 0, WIDGETS_ONLY = 1, NO_FIELDS = 2;
+	static final int FORM = 0, WIDGETS_ONLY = 1, NO_FIELDS = 2, NO_FIELDS_ENTRY = 3;
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
 	Activity activity = Robolectric.setupActivity(Activity.class);
 
-	/** A form with the text fields name and age and the check box agree; or its widgets only in the pages' annotations; or an AcroForm without fields. */
+	/** A form with the text fields name and age and the check box agree; or its widgets only in the pages' annotations; or an AcroForm without fields, or without its Fields entry. */
 	static File pdf(File file, int kind) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -67,7 +67,7 @@ public class PdfFormFillerTest
 		if (kind != FORM)
 		{
 			PdfDictionary acroForm = new PdfDictionary();
-			acroForm.put(PdfName.FIELDS, new PdfArray());
+			if (kind != NO_FIELDS_ENTRY) acroForm.put(PdfName.FIELDS, new PdfArray());
 			reader.getCatalog().put(PdfName.ACROFORM, acroForm);
 		}
 		new PdfStamper(reader, new FileOutputStream(file)).close();
@@ -210,6 +210,9 @@ public class PdfFormFillerTest
 		filler = new PdfFormFiller(activity);
 		assertTrue(filler.loadSource(new StorageFile(DocumentsContract.buildDocumentUri("disk", file.getPath()))));
 		assertTrue(filler.hasFields());
+		filler.closeAll();
+
+		assertTrue(filler.loadSource(new StorageFile(pdf(temp.newFile(), NO_FIELDS_ENTRY).getPath())) && filler.hasFields());
 		filler.closeAll();
 	}
 
