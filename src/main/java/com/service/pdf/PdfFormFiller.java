@@ -155,7 +155,7 @@ public class PdfFormFiller
 	 * Every filler must have been opened with openInMemory, because the bytes come from its memory
 	 * buffer. Any exception makes the whole merge return false.
 	 */
-	public static boolean mergeDocuments(Context context, StorageHelper.StorageFile destination, String filename, ArrayList<PdfFormFiller> buffers) 
+	public static boolean mergeDocuments(Context context, StorageHelper.StorageFile destination, String filename, ArrayList<PdfFormFiller> fillers) 
 	{
 		OutputStream outputStream = null;
 		try
@@ -165,7 +165,7 @@ public class PdfFormFiller
 			PdfCopy copy =  new PdfSmartCopy(document, outputStream);
 			document.open();
 
-			for (PdfFormFiller pff : buffers) 
+			for (PdfFormFiller pff : fillers) 
 			{
 				// Must come before closeStamper, because flattening is applied at close and the
 				// stamper is null afterwards.
@@ -191,7 +191,7 @@ public class PdfFormFiller
 		finally
 		{
 			StorageHelper.closeQuietly(outputStream);
-			for (PdfFormFiller pff : buffers) pff.closeAll();
+			for (PdfFormFiller pff : fillers) pff.closeAll();
 		}
 		return false;
 	}
@@ -201,11 +201,11 @@ public class PdfFormFiller
 	 * stamped output. If the form has no fields, reader and stamper stay open and the caller must
 	 * call closeAll.
 	 */
-	private boolean openForm(StorageHelper.StorageFile output, boolean embedFont, OutputStream outStream)
+	private boolean openForm(StorageHelper.StorageFile source, boolean embedFont, OutputStream outStream)
 	{
 		try
 		{
-			InputStream content = output.openInputStream(this.context);
+			InputStream content = source.openInputStream(this.context);
 			try
 			{
 				reader = new PdfReader(content);
@@ -228,7 +228,7 @@ public class PdfFormFiller
 				}
 				return true;
 			}
-			showErrorDialog(output);
+			showErrorDialog(source);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -290,7 +290,7 @@ public class PdfFormFiller
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							try
 							{
 								String subject = util.StringHelper.concat(context.getString(PdfStrings.feedbackTitle), " (" + util.AppHelper.getAppVersion(PdfFormFiller.this.context) + ")");

@@ -112,7 +112,7 @@ public abstract class PdfPreferences extends PreferenceBase
 		prefExportXlsFolder.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent select = StorageHelper.createFolderPickerIntent(mContext, "prefExportXlsUri", "prefExportXlsFolder", (String)prefExportXlsFolder.getTitle());
 				startActivityForResult(select, GET_XLS_FOLDER);
  				return true;
