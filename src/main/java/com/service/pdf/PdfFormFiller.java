@@ -142,8 +142,7 @@ public class PdfFormFiller
 	{
 		// Identity-H with embedding lets filled text use glyphs outside the standard single-byte
 		// encodings.
-		BaseFont bf = BaseFont.createFont("assets/Kelvinch-Roman.otf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
-		return bf;
+		return BaseFont.createFont("assets/Kelvinch-Roman.otf", BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
 	}
 
 	private ByteArrayOutputStream getBuffer()
@@ -172,9 +171,7 @@ public class PdfFormFiller
 				pff.setFlatten(true);
 				if(!pff.closeStamper()) return false;
 
-				ByteArrayOutputStream buffer = pff.getBuffer();
-				byte[] bytes = buffer.toByteArray();
-				PdfReader reader = new PdfReader(bytes);
+				PdfReader reader = new PdfReader(pff.getBuffer().toByteArray());
 				copy.addDocument(reader);
 				reader.close();
 				pff.closeAll();
@@ -367,9 +364,7 @@ public class PdfFormFiller
 
 	public String[] getFieldStates(String field)
 	{
-		String[] states;
-		states = this.acroFields.getAppearanceStates(field);
-		return states;
+		return this.acroFields.getAppearanceStates(field);
 	}
 	
 	public Uri getOutputUri()

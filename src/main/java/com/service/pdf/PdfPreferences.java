@@ -3,8 +3,6 @@ package com.service.pdf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -31,8 +29,7 @@ public abstract class PdfPreferences extends PreferenceBase
 	{
 		// The summary always shows the export folder as currently saved, so it must be read again
 		// after every change.
-		String folder = StorageHelper.getExportFolder(mContext).getDisplayPath(); 
-		prefExportXlsFolder.setSummary(folder);
+		prefExportXlsFolder.setSummary(StorageHelper.getExportFolder(mContext).getDisplayPath());
 	}
 
 	private void onFolderPicked(Intent data) 
@@ -65,14 +62,11 @@ public abstract class PdfPreferences extends PreferenceBase
 				// path in the "FileName" extra.
 				if(StorageHelper.useDocumentUris())
 				{
-					Uri uri = data.getData();
-					file = new StorageHelper.StorageFile(uri);
+					file = new StorageHelper.StorageFile(data.getData());
 				}
 				else
 				{
-					Bundle bundle = data.getExtras();
-					String filePath = bundle.getString("FileName");
-					file = new StorageHelper.StorageFile(filePath);
+					file = new StorageHelper.StorageFile(data.getExtras().getString("FileName"));
 				}
 				if(!filler.loadSource(file)) return false;
 				if(!filler.hasFields())
@@ -101,8 +95,7 @@ public abstract class PdfPreferences extends PreferenceBase
 	{
 		String value = context.getString(resDefault);
 		String format = context.getString(PdfStrings.summaryPdfOffFormat, value);
-		String summary = format + "\n" + context.getString(PdfStrings.summaryPdfOffHint);
-		return summary;
+		return format + "\n" + context.getString(PdfStrings.summaryPdfOffHint);
 	}
 	
 	protected void LoadPreferences() {
