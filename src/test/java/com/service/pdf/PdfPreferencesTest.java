@@ -71,7 +71,8 @@ public class PdfPreferencesTest
 		Uri tree = DocumentsContract.buildTreeDocumentUri("disk", temp.getRoot().getPath());
 		settings.onActivityResult(10, Activity.RESULT_CANCELED, new Intent().setData(tree));
 		assertEquals(settings.getExternalFilesDir(null).getPath(), folder.getSummary());
-		settings.onActivityResult(10, Activity.RESULT_OK, picked(temp.getRoot()).setData(tree));
+		PdfFormFillerTest.Disk.register();
+		settings.onActivityResult(10, Activity.RESULT_OK, new Intent().setData(tree));
 		assertEquals(temp.getRoot().getPath(), folder.getSummary());
 		assertEquals(tree, StorageHelper.getExportFolder(settings).getUri());
 
